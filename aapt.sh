@@ -13,7 +13,7 @@ for scope in compile test; do
         dir=target/aar/unpacked/$(basename "$aar" .aar)
         rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -e "$jar" ] && unzip -qo "$jar" -d "$classes" -x 'META-INF/*'
+            [ -e "$jar" ] && unzip -qo "$jar" -d "$classes"
         done
         [ "$scope" = compile ] && [ -d "$dir/res" ] && res+=(-S "$dir/res")
     done

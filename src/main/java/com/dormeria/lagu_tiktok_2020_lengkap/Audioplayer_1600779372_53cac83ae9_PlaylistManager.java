@@ -88,7 +88,7 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns a built playlist only for a fresh file. Otherwise returns null with status STALE,
-	 * NOT_FOUND or ERROR_LOADING. A finished or failed loader returns null and leaves status
+	 * NOT_FOUND or ERROR_LOADING. A cancelled or failed loader returns null and leaves status
 	 * unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
@@ -104,13 +104,13 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 				// the measured age.
 				long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.readHeader(this, filename);
 
-				if (loader.isFinished() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 
-				long age = now - loader.lastModifiedMillis;
+				long age = now - loader.timestamp;
 
 				// A negative age means the file's timestamp is in the future, and it counts as
 				// stale too. Example: with a limit of 86,400,000 and a file modified 90,000,000 ms
@@ -118,7 +118,7 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 				if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 					newStatus = PlaylistStatus.STALE;
 				} else {
-					list = loader.build(this);
+					list = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(list);
@@ -184,7 +184,7 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 		}
 
 		try {
-			loader.save(this, fileName);
+			loader.write(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(fileName);
 		} catch (IOException e) {
@@ -270,10 +270,10 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// A running load or save is marked cancelled on destroy, but not while status is SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isPending())) {
+			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -310,8 +310,8 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 
 			// Checked after loading, so a load cancelled meanwhile ends as CANCELLED_LOADING
 			// instead of a loaded or not-loaded broadcast.
-			if (cancelled || (loader != null && loader.isFinished())
-					|| (expander != null && expander.isFinished())) {
+			if (cancelled || (loader != null && loader.isCancelled())
+					|| (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileName, null);
 				return;
@@ -330,7 +330,7 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 					Audioplayer_1600779372_53cac83ae9_PlaylistManager.currentPlaylist = list;
 
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
 
 					broadcaster.sendBroadcast(broadcastIntent);
 				}
@@ -360,7 +360,7 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 			String playlistId = null;
 
 			if (current != null) {
-				playlistId = current.playlistId;
+				playlistId = current.id;
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -381,13 +381,13 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, current.playlistId);
+				broadcastError(null, current.id);
 			} else if (current != null) {
 				// get a resources reference
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(current.playlistId,
-							current.playlistName);
+					expander = new Playlist.PlaylistBuilder(current.id,
+							current.title);
 					if (expander != null) {
 						// now expand the play list
 						String[] files = resources.getStringArray(filesResourceId);
@@ -401,14 +401,14 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 						expander.descriptionsResource = current.descriptionsResource;
 						expander.trackTypesResource = current.trackTypesResource;
 
-						list = expander.setTracks(files, titles, descriptions, trackTypes).build();
+						list = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 
-			// A finished builder counts as cancelled even when a list was built, so no expanded
+			// A cancelled builder ends as cancelled even when a list was built, so no expanded
 			// broadcast or save follows.
-			if (expander != null && expander.isFinished()) {
+			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
@@ -428,7 +428,7 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Audioplayer_1600779372_53cac83ae9_PlaylistManager.currentPlaylist = list;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
 
 					broadcaster.sendBroadcast(broadcastIntent);
 				}
@@ -469,7 +469,7 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 				// instance also end as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -141,21 +141,21 @@ public class Audioplayer_1600780178_3e50451c1f_PlaylistManager extends IntentSer
 		if (playlistFile != null) {
 			try {
 				now = System.currentTimeMillis();
-				playlistFile.open(this, playlistFilePath);
+				playlistFile.readHeader(this, playlistFilePath);
 				// A cancel or failure returns without changing the status, which stays LOADING for
 				// the caller's broadcast.
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return playlist;
 				}
 				
 				// Compute the age of the playlist file
-				mediaFileAge = now - playlistFile.lastModified;
+				mediaFileAge = now - playlistFile.timestamp;
 				// A negative age means the file is dated after now, and it counts as stale too.
 				// With a one-day limit, a file changed 90,000,000 ms ago is stale.
 				if (maxPlaylistAge > 0 && (mediaFileAge < 0 || mediaFileAge > maxPlaylistAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {					
-					playlist = playlistFile.read(this);
+					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -327,10 +327,10 @@ public class Audioplayer_1600780178_3e50451c1f_PlaylistManager extends IntentSer
 		// A load in progress is cancelled by setting its state directly. A save is left to finish.
 		if (status != PlaylistStatus.SAVING && // wait for saving to finish
 			playlistFile != null && 
-			(playlistFile.isOpening() || playlistFile.isReading())) {
-			playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+			(playlistFile.isReading() || playlistFile.isPending())) {
+			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}	
-		if (playlistBuilder != null && (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding())) {
+		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}	
 		super.onDestroy();
@@ -479,7 +479,7 @@ public class Audioplayer_1600780178_3e50451c1f_PlaylistManager extends IntentSer
 					// as cancelled.
 					cancelled = true; 
 					if (playlistFile != null) {
-						playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+						playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 					}
 	    			if (playlistBuilder != null) {
 	    				playlistBuilder.cancel();

@@ -1,0 +1,21 @@
+package com.dormeria.lagu_tiktok_2020_lengkap;
+
+/**
+ * The status a playlist manager stores in its shared preferences and broadcasts.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
