@@ -813,7 +813,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.dormeria.lagu_tiktok_2020_lengkap.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.dormeria.lagu_tiktok_2020_lengkap.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.dormeria.lagu_tiktok_2020_lengkap.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();

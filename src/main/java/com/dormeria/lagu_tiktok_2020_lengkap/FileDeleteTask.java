@@ -1,0 +1,31 @@
+package com.dormeria.lagu_tiktok_2020_lengkap;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread, then tells its callback on the main thread whether it went.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteCallback {
+        void onComplete(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onComplete(success);
+    }
+}
