@@ -5,13 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
  * Robolectric. It starts the app as a new process (the app's cache folder as java.io.tmpdir, no
  * local broadcast receivers left from before), hands each intent that the app starts a service with
  * to that service's running instance (creating it first), and binds bindService() calls to it.
+ * Its media player plays whatever it is given for a second, as Robolectric's MediaPlayer does.
  * IntentServices do their work on their own worker threads, as on a device.
  */
 public final class AndroidHost {
@@ -34,6 +35,8 @@ public final class AndroidHost {
     public AndroidHost() {
         System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // The device's media player plays anything it is given, for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /**
@@ -44,8 +47,8 @@ public final class AndroidHost {
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             services.put(type, service);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, type), service.onBind(new Intent(app, type)));
+            Intent bind = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
         }
         return type.cast(service);
     }
