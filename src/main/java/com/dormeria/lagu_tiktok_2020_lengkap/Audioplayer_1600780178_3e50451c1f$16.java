@@ -1,6 +1,6 @@
 package com.dormeria.lagu_tiktok_2020_lengkap;
 
-final class Audioplayer_1600780178_3e50451c1f$16 implements MediaResolver.MediaCallback {
+final class Audioplayer_1600780178_3e50451c1f$16 implements MediaLoader.MediaCallback {
 	
 	final Audioplayer_1600780178_3e50451c1f this$0;
 	final AudioItem val$lastItem;
@@ -11,18 +11,18 @@ final class Audioplayer_1600780178_3e50451c1f$16 implements MediaResolver.MediaC
 	}
 	
 	@Override
-	public final void onMediaError (java.lang.String s, int i) {
-		// Only codes -3 and -1 keep the message in pendingMessage. Other codes are ignored.
+	public final void onError (java.lang.String s, int i) {
+		// Only codes -3 and -1 keep the message in failedFileName. Other codes are ignored.
 		if (i == -3 || i == -1)
 			{
-				this$0.pendingMessage = s;
+				this$0.failedFileName = s;
 				return;
 			}
 	}
 	
 	@Override
-	public final void onMediaResult (MediaResult mediaresult) {
+	public final void onResult (MediaResult mediaresult) {
 		// The result is passed on together with the item this callback was created for.
-		Audioplayer_1600780178_3e50451c1f.access$3300(this$0, val$lastItem, mediaresult);
+		this$0.handleMediaResult(val$lastItem, mediaresult);
 	}
 }

@@ -13,8 +13,8 @@ final class Audioplayer_1600780178_3e50451c1f$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo (TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audioplayer_1600780178_3e50451c1f.access$5300(this$0);
-		this$0.trackId = val$lastItem.id;
+		this$0.clearDialogState();
+		this$0.trackPath = val$lastItem.path;
 		if (trackinfo != null) {
 			this$0.trackTitle = trackinfo.title;
 			this$0.trackArtist = trackinfo.artist;
@@ -24,12 +24,12 @@ final class Audioplayer_1600780178_3e50451c1f$17 implements TrackInfoCallback {
 			this$0.trackArtist = "";
 			this$0.trackAlbum = "";
 		}
-		this$0.trackExtra = "";
-		this$0.trackImage = val$lastItem.image;
-		Audioplayer_1600780178_3e50451c1f.access$5100(this$0);
+		this$0.trackComment = "";
+		this$0.trackName = val$lastItem.name;
+		this$0.applyTrackFields();
 		// Set true before showDialog(2) is called.
-		this$0.dialogReady = true;
-		Audioplayer_1600780178_3e50451c1f.access$5500(this$0);
+		this$0.trackInfoReady = true;
+		this$0.showTrackInfo();
 		this$0.showDialog(2);
 	}
 }

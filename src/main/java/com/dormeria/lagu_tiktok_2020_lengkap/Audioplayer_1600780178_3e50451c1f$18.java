@@ -13,16 +13,16 @@ final class Audioplayer_1600780178_3e50451c1f$18 implements Runnable {
 	@Override
 	public final void run () {
 		this$0.removeDialog(3);
-		Audioplayer_1600780178_3e50451c1f.access$5300(this$0);
-		Audioplayer_1600780178_3e50451c1f.access$5500(this$0);
-		this$0.trackId = val$lastItem.id;
+		this$0.clearDialogState();
+		this$0.showTrackInfo();
+		this$0.trackPath = val$lastItem.path;
 		this$0.trackTitle = "";
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
-		this$0.trackExtra = "";
-		this$0.trackImage = val$lastItem.image;
-		Audioplayer_1600780178_3e50451c1f.access$5100(this$0);
-		this$0.dialogReady = true;
+		this$0.trackComment = "";
+		this$0.trackName = val$lastItem.name;
+		this$0.applyTrackFields();
+		this$0.trackInfoReady = true;
 		this$0.showDialog(2);
 	}
 }

@@ -29,7 +29,9 @@ import java.util.List;
 
 /**
  * The player screen: shows its playlist's tracks in a grid, plays a track when it is tapped, and
- * offers a track's info and its download into the audio cache from its long-press menu.
+ * offers a track's info, its download into the audio cache (which plays it once it is in), the
+ * download's deletion and its cancelling from its long-press menu. Each track shows its status in
+ * the cache.
  * <p/>
  * The app's other player screens extend it, overriding only their playlist manager, their
  * playlist's resources and the callbacks they hand on. Its callbacks are the named classes
@@ -264,11 +266,27 @@ public class Audioplayer_1600780526_cc82d1dfc4 extends AppCompatActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.track_info) {
+        int id = item.getItemId();
+        if (id == R.id.track_info) {
             requestTrackInfo(menuTrack);
-            return true;
+        } else if (id == R.id.download) {
+            PendingIntent play = PendingIntent.getService(this, menuTrack.path.hashCode(),
+                    new Intent(this, AudioService.class).setAction(AudioService.ACTION_PLAY)
+                            .putExtra(AudioService.EXTRA_PATH, menuTrack.path),
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            startService(new Intent(this, AudioCacheService.class).setAction(CACHE_PREFIX + "action.DOWNLOAD")
+                    .putExtra(EXTRA_PREFIX + "FROM_URI", menuTrack.path)
+                    .putExtra(EXTRA_PREFIX + "AUTOPLAY", true)
+                    .putExtra(EXTRA_PREFIX + "AUTOPLAY_INTENT", play));
+        } else if (id == R.id.delete_download) {
+            startService(new Intent(this, AudioCacheService.class).setAction(CACHE_PREFIX + "action.DELETE")
+                    .putExtra(EXTRA_PREFIX + "FROM_URI", menuTrack.path));
+        } else if (id == R.id.cancel_download && cacheService != null) {
+            cacheService.cancelDownload(menuTrack.path);
+        } else {
+            return super.onContextItemSelected(item);
         }
-        return super.onContextItemSelected(item);
+        return true;
     }
 
     private final class PlaylistReceiver extends BroadcastReceiver {
@@ -285,6 +303,10 @@ public class Audioplayer_1600780526_cc82d1dfc4 extends AppCompatActivity {
     private final class CacheReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String message = intent.getStringExtra(EXTRA_PREFIX + "ERROR_MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            }
             adapter.notifyDataSetChanged();
         }
     }
@@ -327,6 +349,9 @@ public class Audioplayer_1600780526_cc82d1dfc4 extends AppCompatActivity {
         public void onBindViewHolder(TrackHolder holder, int position) {
             holder.itemView.setTag(position);
             holder.title.setText(tracks.get(position).name);
+            CacheItem.CacheStatus status = cacheService != null
+                    ? cacheService.getItem(tracks.get(position).path).status : CacheItem.CacheStatus.READY;
+            holder.status.setText(getResources().getStringArray(R.array.cache_statuses)[status.ordinal()]);
         }
 
         @Override

@@ -64,6 +64,11 @@ public final class MediaLoader {
         }
     }
 
+    private static String metadata(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return value != null ? value : "";
+    }
+
     /**
      * Reads the title, artist and album of a file off the main thread, then hands them to the
      * callback on the main thread, or runs onFailure there when the file can't be read.
@@ -74,10 +79,9 @@ public final class MediaLoader {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 retriever.setDataSource(path);
-                final TrackInfo trackInfo = new TrackInfo(
-                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+                final TrackInfo trackInfo = new TrackInfo(metadata(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE),
+                        metadata(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                        metadata(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM));
                 mainThread.post(() -> callback.onTrackInfo(trackInfo));
             } catch (RuntimeException e) {
                 mainThread.post(onFailure);

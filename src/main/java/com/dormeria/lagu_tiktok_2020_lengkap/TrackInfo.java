@@ -1,7 +1,7 @@
 package com.dormeria.lagu_tiktok_2020_lengkap;
 
 /**
- * A track's metadata, as its file tells it; a value the file lacks is null.
+ * A track's metadata, as its file tells it; a value the file lacks is empty.
  */
 public class TrackInfo {
     public final String title;

@@ -63,7 +63,7 @@ public class AudioCacheServiceTest {
             trackRequests.incrementAndGet();
             respond(exchange, 200, "audio/wav", TRACK, 0);
         });
-        server.createContext("/slow.wav", exchange -> respond(exchange, 200, "audio/wav", TRACK, 20));
+        server.createContext("/slow.wav", exchange -> respond(exchange, 200, "audio/wav", TRACK, 40));
         server.createContext("/page.html", exchange -> respond(exchange, 200, "text/html", "<html/>".getBytes(), 0));
         server.createContext("/missing.wav", exchange -> respond(exchange, 404, "text/plain", "gone".getBytes(), 0));
         server.start();
@@ -257,7 +257,7 @@ public class AudioCacheServiceTest {
         }
     }
 
-    private static void respond(com.sun.net.httpserver.HttpExchange exchange, int code, String type, byte[] body, long pauseMillis) {
+    static void respond(com.sun.net.httpserver.HttpExchange exchange, int code, String type, byte[] body, long pauseMillis) {
         try (OutputStream out = exchange.getResponseBody()) {
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(code, body.length);

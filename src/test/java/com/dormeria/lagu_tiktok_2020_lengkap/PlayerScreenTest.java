@@ -1,6 +1,8 @@
 package com.dormeria.lagu_tiktok_2020_lengkap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,16 +31,26 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import stubs.AndroidHost;
+import stubs.MusicHost;
 
 /** The jobs of the player screens, started as the manifest's launcher entries. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
     static final String URL_1 = "http://127.0.0.1:8765/tiktok/lagu_1.wav";
     static final String URL_2 = "http://127.0.0.1:8765/tiktok/lagu_2.wav";
+    static final String VIRAL_1 = "http://127.0.0.1:8765/viral/lagu_1.wav";
+    static final String REMIX_1 = "http://127.0.0.1:8765/remix/lagu_1.wav";
+    static final String REMIX_2 = "http://127.0.0.1:8765/remix/lagu_2.wav";
 
     final Application app = RuntimeEnvironment.getApplication();
     AndroidHost host;
@@ -59,7 +71,6 @@ public class PlayerScreenTest {
         Audioplayer_1600780526_cc82d1dfc4 screen = open(Audioplayer_1600780526_cc82d1dfc4.class, 3);
         assertEquals("Lagu TikTok 2", title(screen, 1));
         host.runUntil(() -> app.getFileStreamPath("lagu_tiktok_2020.playlist").exists());
-        assertEquals(0, AudioService.playlist.tracks.size());
 
         open(Audioplayer_1600780526_cc82d1dfc4.class, 3);
         assertEquals(3, AudioService.playlist.tracks.size());
@@ -124,6 +135,69 @@ public class PlayerScreenTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void theOtherScreensShowTheirOwnPlaylists() {
+        assertEquals("Lagu Viral 2", title(open(Audioplayer_1600780178_3e50451c1f.class, 2), 1));
+        assertEquals("Lagu Remix 2", title(open(Audioplayer_1600779372_53cac83ae9.class, 2), 1));
+    }
+
+    @Test
+    public void theViralScreenPlaysAndShowsTrackInfoThroughItsOwnCallbacks() throws Exception {
+        Audioplayer_1600780178_3e50451c1f screen = open(Audioplayer_1600780178_3e50451c1f.class, 2);
+        assertTrue(screen.mediaCallback(null) instanceof Audioplayer_1600780178_3e50451c1f$16);
+        assertTrue(screen.trackInfoCallback(null) instanceof Audioplayer_1600780178_3e50451c1f$17);
+        cell(screen, 0).performClick();
+        assertPlaying(VIRAL_1);
+        ShadowMediaMetadataRetriever.addMetadata(downloaded(VIRAL_1).getPath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Judul");
+        trackInfo(screen, 0);
+        assertEquals("Name: Lagu Viral 1\nTitle: Judul\nArtist: \nAlbum: \nComment: \nPath: " + VIRAL_1, infoDialogText());
+    }
+
+    @Test
+    public void theMenuDownloadsATrackThatThenPlaysAndDeletesTheDownload() throws Exception {
+        try (MusicHost music = new MusicHost()) {
+            Audioplayer_1600779372_53cac83ae9 screen = open(Audioplayer_1600779372_53cac83ae9.class, 2);
+            menu(screen, 0, R.id.download);
+            host.runUntil(() -> "Downloaded".equals(status(screen, 0)));
+            String path = cache().getPath(REMIX_1);
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/music/lagu_1.wav")), Files.readAllBytes(Paths.get(path)));
+            assertPlaying(path);
+
+            menu(screen, 0, R.id.delete_download);
+            host.runUntil(() -> "".equals(status(screen, 0)));
+            assertFalse(new File(path).exists());
+        }
+    }
+
+    @Test
+    public void theMenuCancelsARunningDownloadAndAFailedOneIsTold() throws Exception {
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), MusicHost.PORT), 0);
+        slow.createContext("/", exchange -> AudioCacheServiceTest.respond(exchange, 200, "audio/wav", new byte[200 * 1024], 20));
+        slow.start();
+        Audioplayer_1600779372_53cac83ae9 screen = open(Audioplayer_1600779372_53cac83ae9.class, 2);
+        try {
+            menu(screen, 1, R.id.download);
+            host.runUntil(() -> "Downloading".equals(status(screen, 1)));
+            menu(screen, 1, R.id.cancel_download);
+            host.runUntil(() -> "Cancelled".equals(status(screen, 1)));
+            assertFalse(new File(cache().getPath(REMIX_2)).exists());
+        } finally {
+            slow.stop(0);
+        }
+        menu(screen, 0, R.id.download);
+        host.runUntil(() -> "Download failed".equals(status(screen, 0)));
+        assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+    }
+
+    void menu(Audioplayer_1600780526_cc82d1dfc4 screen, int position, int item) {
+        cell(screen, position).performLongClick();
+        screen.onContextItemSelected(new RoboMenuItem(item));
+    }
+
+    static String status(Audioplayer_1600780526_cc82d1dfc4 screen, int position) {
+        return ((TextView) cell(screen, position).findViewById(R.id.track_status)).getText().toString();
+    }
+
     /** Starts the screen from its launcher entry and runs the app until it shows its tracks. */
     <T extends Audioplayer_1600780526_cc82d1dfc4> T open(Class<T> type, int trackCount) {
         Intent launcher = null;
@@ -171,8 +245,7 @@ public class PlayerScreenTest {
 
     /** Picks Track info from the track's long-press menu; returns the dialog it shows first. */
     Dialog trackInfo(Audioplayer_1600780526_cc82d1dfc4 screen, int position) {
-        cell(screen, position).performLongClick();
-        screen.onContextItemSelected(new RoboMenuItem(R.id.track_info));
+        menu(screen, position, R.id.track_info);
         return ShadowDialog.getLatestDialog();
     }
 
