@@ -350,9 +350,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public boolean download(String key, boolean overwrite, boolean playWhenReady, PendingIntent extraIntent) {
         // A key already in flight returns true without a second request.
         if (isPending(key)) return true;
-        // Foreground is entered before the checks below, so the count rises by one on every call
-        // that gets past isPending.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (cache == null || key == null || key.length() <= 0)
             return false;
@@ -369,6 +366,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         
         if (!NetworkUtils.isAvailable())
             return false;
+        // Foreground is entered only here, past the checks above, so the count rises by one for
+        // each download handed to FileDownloader.
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         // The path is stored in the map before the downloader starts, so TO_PATH below is the
         // stored one.

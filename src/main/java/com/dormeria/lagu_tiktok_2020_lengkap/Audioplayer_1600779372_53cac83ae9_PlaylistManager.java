@@ -417,9 +417,8 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 			if (list != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService gets the list from before expansion. currentPlaylist switches to
-				// the new list below.
-				AudioService.onPlaylistExpanded(current);
+				// AudioService gets the expanded list. currentPlaylist switches to it below.
+				AudioService.onPlaylistExpanded(list);
 
 				// publish expanded event
 				if (list != null) {

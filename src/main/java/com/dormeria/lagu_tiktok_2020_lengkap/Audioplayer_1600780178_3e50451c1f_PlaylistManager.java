@@ -435,7 +435,7 @@ public class Audioplayer_1600780178_3e50451c1f_PlaylistManager extends IntentSer
 				broadcastError(null, playlistId);
 			} else if (playlist != null) { 
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(current);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) { 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

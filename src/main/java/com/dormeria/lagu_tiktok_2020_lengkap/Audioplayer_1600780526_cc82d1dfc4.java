@@ -125,7 +125,7 @@ public class Audioplayer_1600780526_cc82d1dfc4 extends AppCompatActivity {
         broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         IntentFilter cacheFilter = new IntentFilter();
         cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String broadcast : new String[] {"STATUS_CHANGE", "DOWNLOADED", "DELETED", "ERROR"}) {
+        for (String broadcast : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"}) {
             cacheFilter.addAction(CACHE_PREFIX + "broadcast." + broadcast);
         }
         broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
@@ -307,6 +307,11 @@ public class Audioplayer_1600780526_cc82d1dfc4 extends AppCompatActivity {
             if (message != null) {
                 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
+            // A download asked for that is already in the cache plays, as the autoplay intent would.
+            if (intent.getAction().endsWith("ALREADY_IN_CACHE")) {
+                startService(new Intent(context, AudioService.class).setAction(AudioService.ACTION_PLAY)
+                        .putExtra(AudioService.EXTRA_PATH, intent.getStringExtra(EXTRA_PREFIX + "FROM_URI")));
+            }
             adapter.notifyDataSetChanged();
         }
     }
@@ -349,8 +354,9 @@ public class Audioplayer_1600780526_cc82d1dfc4 extends AppCompatActivity {
         public void onBindViewHolder(TrackHolder holder, int position) {
             holder.itemView.setTag(position);
             holder.title.setText(tracks.get(position).name);
-            CacheItem.CacheStatus status = cacheService != null
-                    ? cacheService.getItem(tracks.get(position).path).status : CacheItem.CacheStatus.READY;
+            CacheItem item = cacheService != null ? cacheService.getItem(tracks.get(position).path) : CacheItem.empty();
+            CacheItem.CacheStatus status = item.downloaded && item.status == CacheItem.CacheStatus.READY
+                    ? CacheItem.CacheStatus.DOWNLOADED : item.status;
             holder.status.setText(getResources().getStringArray(R.array.cache_statuses)[status.ordinal()]);
         }
 

@@ -232,8 +232,8 @@ public class Audioplayer_1600780526_cc82d1dfc4_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Notify the audio service of the expanded source playlist
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Notify the audio service of the expanded playlist
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if( playlist != null ){
 

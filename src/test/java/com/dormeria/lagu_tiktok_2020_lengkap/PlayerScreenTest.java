@@ -3,13 +3,16 @@ package com.dormeria.lagu_tiktok_2020_lengkap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -98,8 +102,7 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void whenATrackEndsTheNextOnePlays() {
-        open(Audioplayer_1600780526_cc82d1dfc4.class, 3);
+    public void whenATrackEndsTheNextOnePlaysFromTheFirstStart() {
         Audioplayer_1600780526_cc82d1dfc4 screen = open(Audioplayer_1600780526_cc82d1dfc4.class, 3);
         cell(screen, 0).performClick();
         assertPlaying(URL_1);
@@ -166,6 +169,33 @@ public class PlayerScreenTest {
             menu(screen, 0, R.id.delete_download);
             host.runUntil(() -> "".equals(status(screen, 0)));
             assertFalse(new File(path).exists());
+        }
+    }
+
+    @Test
+    public void downloadAndPlayOnADownloadedTrackPlaysItsFileAndEndsTheDownloadingNotification() throws Exception {
+        try (MusicHost music = new MusicHost()) {
+            Audioplayer_1600779372_53cac83ae9 screen = open(Audioplayer_1600779372_53cac83ae9.class, 2);
+            menu(screen, 0, R.id.download);
+            host.runUntil(() -> "Downloaded".equals(status(screen, 0)));
+            cell(screen, 1).performClick();
+            assertPlaying(REMIX_2);
+
+            menu(screen, 0, R.id.download);
+            assertPlaying(cache().getPath(REMIX_1));
+            assertEquals("Downloaded", status(screen, 0));
+
+            menu(screen, 1, R.id.download);
+            File index = app.getFileStreamPath(app.getString(R.string.audio_cache_file));
+            host.runUntil(() -> {
+                try {
+                    return new String(Files.readAllBytes(index.toPath())).contains(REMIX_2);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+            assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification(R.id.audio_download_notification));
         }
     }
 

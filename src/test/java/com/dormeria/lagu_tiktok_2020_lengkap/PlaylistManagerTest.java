@@ -2,6 +2,7 @@ package com.dormeria.lagu_tiktok_2020_lengkap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +115,7 @@ public class PlaylistManagerTest {
         expect("PLAYLIST_EXPANDED", "PLAYLIST_ID", "pl");
         expect("PLAYLIST_SAVED", "FILENAME", "expanded.playlist");
         Playlist expanded = current();
+        assertSame(expanded, AudioService.playlist);
         assertEquals("Title", expanded.title);
         assertEquals(3, expanded.tracks.size());
         AudioItem second = expanded.tracks.get(1);
