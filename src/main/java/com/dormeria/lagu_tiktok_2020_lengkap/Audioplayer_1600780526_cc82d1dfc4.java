@@ -180,12 +180,17 @@ public class Audioplayer_1600780526_cc82d1dfc4 extends AppCompatActivity {
     }
 
     /**
+     * The intent that has AudioService play the track at this path or URL.
+     */
+    Intent playIntent(String path) {
+        return new Intent(this, AudioService.class).setAction(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PATH, path);
+    }
+
+    /**
      * Has AudioService play the result for the track.
      */
     void handleMediaResult(AudioItem item, MediaResult result) {
-        startService(new Intent(this, AudioService.class).setAction(AudioService.ACTION_PLAY)
-                .putExtra(AudioService.EXTRA_PATH, result.path)
-                .putExtra(AudioService.EXTRA_INDEX, tracks.indexOf(item)));
+        startService(playIntent(result.path).putExtra(AudioService.EXTRA_INDEX, tracks.indexOf(item)));
     }
 
     /**
@@ -270,9 +275,7 @@ public class Audioplayer_1600780526_cc82d1dfc4 extends AppCompatActivity {
         if (id == R.id.track_info) {
             requestTrackInfo(menuTrack);
         } else if (id == R.id.download) {
-            PendingIntent play = PendingIntent.getService(this, menuTrack.path.hashCode(),
-                    new Intent(this, AudioService.class).setAction(AudioService.ACTION_PLAY)
-                            .putExtra(AudioService.EXTRA_PATH, menuTrack.path),
+            PendingIntent play = PendingIntent.getService(this, menuTrack.path.hashCode(), playIntent(menuTrack.path),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             startService(new Intent(this, AudioCacheService.class).setAction(CACHE_PREFIX + "action.DOWNLOAD")
                     .putExtra(EXTRA_PREFIX + "FROM_URI", menuTrack.path)
@@ -309,8 +312,7 @@ public class Audioplayer_1600780526_cc82d1dfc4 extends AppCompatActivity {
             }
             // A download asked for that is already in the cache plays, as the autoplay intent would.
             if (intent.getAction().endsWith("ALREADY_IN_CACHE")) {
-                startService(new Intent(context, AudioService.class).setAction(AudioService.ACTION_PLAY)
-                        .putExtra(AudioService.EXTRA_PATH, intent.getStringExtra(EXTRA_PREFIX + "FROM_URI")));
+                startService(playIntent(intent.getStringExtra(EXTRA_PREFIX + "FROM_URI")));
             }
             adapter.notifyDataSetChanged();
         }
