@@ -44,7 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     private NotificationManager notificationManager;
-    private long lastChangeMillis, lastSaveMillis;
+    private long lastChangeMillis, lastSaveMillis, saveStartMillis;
     private String savingFileName, currentFileName="",
             loadingFileName, pendingLoadName="";
     /**
@@ -510,6 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 registerCache(filename, cacheMap);
                 intent.putExtra("com.dormeria.lagu_tiktok_2020_lengkap.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartMillis = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -517,8 +518,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     /**
      * Example: last status change at 5000 ms and last save at 4000 gives true. A save stamped at
-     * 6000 gives false until the next change. lastSaveMillis is stamped when SAVED arrives, so
-     * changes made while the saver runs count as saved.
+     * 6000 gives false until the next change. When SAVED arrives, lastSaveMillis takes the time
+     * the saver started, so changes made while it runs still count as unsaved.
      */
     private boolean hasChangesSinceSave() {
         return lastChangeMillis > lastSaveMillis;
@@ -814,6 +815,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         errorIntent.setAction("com.dormeria.lagu_tiktok_2020_lengkap.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.dormeria.lagu_tiktok_2020_lengkap.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.dormeria.lagu_tiktok_2020_lengkap.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
@@ -845,7 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // error) clears savingFileName and then starts any deferred load in
                 // pendingLoadName.
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveMillis = System.currentTimeMillis();
+                    lastSaveMillis = saveStartMillis;
                     broadcastSaved(filename);
                     savingFileName = "";
                     if (pendingLoadName != null && pendingLoadName.length() > 0) {

@@ -88,8 +88,8 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns a built playlist only for a fresh file. Otherwise returns null with status STALE,
-	 * NOT_FOUND or ERROR_LOADING. A cancelled or failed loader returns null and leaves status
-	 * unchanged.
+	 * NOT_FOUND or ERROR_LOADING, which a failed loader gives too. A cancelled loader returns null
+	 * and leaves status unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
 		loader = new Playlist.PlaylistFile();
@@ -106,6 +106,9 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 
 				loader.readHeader(this, filename);
 
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
@@ -339,8 +342,7 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-				// loader failed.
+				// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
@@ -382,6 +384,7 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			} else if (current != null) {
 				// get a resources reference
 				Resources resources = getResources();

@@ -14,7 +14,6 @@ final class Audioplayer_1600780178_3e50451c1f$18 implements Runnable {
 	public final void run () {
 		this$0.removeDialog(3);
 		this$0.clearDialogState();
-		this$0.showTrackInfo();
 		this$0.trackPath = val$lastItem.path;
 		this$0.trackTitle = "";
 		this$0.trackArtist = "";
@@ -23,6 +22,7 @@ final class Audioplayer_1600780178_3e50451c1f$18 implements Runnable {
 		this$0.trackName = val$lastItem.name;
 		this$0.applyTrackFields();
 		this$0.trackInfoReady = true;
+		this$0.showTrackInfo();
 		this$0.showDialog(2);
 	}
 }

@@ -142,8 +142,11 @@ public class Audioplayer_1600780178_3e50451c1f_PlaylistManager extends IntentSer
 			try {
 				now = System.currentTimeMillis();
 				playlistFile.readHeader(this, playlistFilePath);
-				// A cancel or failure returns without changing the status, which stays LOADING for
-				// the caller's broadcast.
+				// A failure sets ERROR_LOADING. A cancel returns without changing the status, and the
+				// caller then sets CANCELLED_LOADING.
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return playlist;
 				}
@@ -366,8 +369,7 @@ public class Audioplayer_1600780178_3e50451c1f_PlaylistManager extends IntentSer
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the open
-				// was cancelled or failed.
+				// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilePath);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -411,6 +413,7 @@ public class Audioplayer_1600780178_3e50451c1f_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else { 
 				Resources resources = getResources();
 				if (resources != null) {

@@ -19,8 +19,6 @@ final class Audioplayer_1600780526_cc82d1dfc4$18 implements Runnable {
   public final void run() {
     this$0.removeDialog(3);
     this$0.clearDialogState();
-    // showTrackInfo runs here before the fields are filled and trackInfoReady is set.
-    this$0.showTrackInfo();
     this$0.trackPath = this.val$item.path;
     this$0.trackTitle = "";
     this$0.trackArtist = "";
@@ -29,6 +27,7 @@ final class Audioplayer_1600780526_cc82d1dfc4$18 implements Runnable {
     this$0.trackName = this.val$item.name;
     this$0.applyTrackFields();
     this$0.trackInfoReady = true;
+    this$0.showTrackInfo();
     this$0.showDialog(2);
   }
 }

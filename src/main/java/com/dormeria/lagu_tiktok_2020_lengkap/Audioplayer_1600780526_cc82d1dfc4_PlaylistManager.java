@@ -193,6 +193,7 @@ public class Audioplayer_1600780526_cc82d1dfc4_PlaylistManager extends IntentSer
                 if( cancelled ){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
 
                 else if( sourcePlaylist != null ){
@@ -313,7 +314,7 @@ public class Audioplayer_1600780526_cc82d1dfc4_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // This is whatever status loadPlaylist() left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING if readHeader() failed without throwing.
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -376,6 +377,9 @@ public class Audioplayer_1600780526_cc82d1dfc4_PlaylistManager extends IntentSer
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if( playlistFile.hasFailed() ){
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

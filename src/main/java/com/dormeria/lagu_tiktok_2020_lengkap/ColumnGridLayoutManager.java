@@ -11,15 +11,20 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager{
 
     /**
-     * Mirrors the span count through setSpanCount() so recomputation starts from the last value
-     * set.
+     * Mirrors the span count through setSpanCount().
      */
     protected int spanCount;
+
+    /**
+     * The column count given to the constructor, which each recomputation starts from.
+     */
+    protected final int defaultSpanCount;
 
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
 
@@ -93,7 +98,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
         // A weak reference, so this manager does not keep a detached RecyclerView alive.
         recyclerViewRef = new WeakReference<>(recyclerView);
 
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     /**
@@ -131,7 +136,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
 
             // Choose the optimum number of columns based on current display width:
 
-            int adjustedColumns = computeSpanCount(spanCount);
+            int adjustedColumns = computeSpanCount(defaultSpanCount);
             // Assumes the view still uses a GridLayoutManager. Any other manager fails this cast.
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             gridLayoutManager.setSpanCount(adjustedColumns);

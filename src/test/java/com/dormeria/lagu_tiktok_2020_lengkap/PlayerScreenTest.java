@@ -124,6 +124,7 @@ public class PlayerScreenTest {
 
         trackInfo(screen, 1);
         assertEquals("Name: Lagu TikTok 2\nTitle: \nArtist: \nAlbum: \nComment: \nPath: " + URL_2, infoDialogText());
+        assertEquals("Lagu TikTok 2", screen.getSupportActionBar().getSubtitle());
 
         String broken = downloaded(URL_2).getPath();
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException());
@@ -154,6 +155,8 @@ public class PlayerScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(downloaded(VIRAL_1).getPath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Judul");
         trackInfo(screen, 0);
         assertEquals("Name: Lagu Viral 1\nTitle: Judul\nArtist: \nAlbum: \nComment: \nPath: " + VIRAL_1, infoDialogText());
+        trackInfo(screen, 1);
+        assertEquals("Lagu Viral 2", screen.getSupportActionBar().getSubtitle());
     }
 
     @Test

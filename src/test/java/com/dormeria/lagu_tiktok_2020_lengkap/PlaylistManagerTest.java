@@ -90,6 +90,10 @@ public class PlaylistManagerTest {
         writeFile("broken", now, "tracks=many\n");
         run(load("broken", 0));
         expect("PLAYLIST_NOT_LOADED", "STATUS", "ERROR_LOADING");
+        writeFile("unstamped", now, "timestamp=none\n");
+        run(load("unstamped", 0));
+        expect("PLAYLIST_NOT_LOADED", "STATUS", "ERROR_LOADING");
+        assertEquals(false, query("isLoadingOrExpanding"));
         run(load("", 0));
         expect("ERROR", "STATUS", "ERROR_LOADING");
         assertEquals("pl", current().id);

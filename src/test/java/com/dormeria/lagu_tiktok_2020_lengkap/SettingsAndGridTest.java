@@ -38,7 +38,7 @@ public class SettingsAndGridTest {
         assertFalse(ScreenUtils.useAdaptiveColumns(activity));
     }
 
-    /** Width 1080 and target 480 with 2 columns: 5 columns of 216 come nearest to 240. */
+    /** Width 1080 and target 480 with 2 columns: 5 columns of 216 come nearest to 240, also when attached again. */
     @Test
     public void gridTakesTheColumnCountOfItsWidthOnlyWithTheSettingOn() {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
@@ -49,6 +49,10 @@ public class SettingsAndGridTest {
         activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1080, 400));
         controller.start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, spanCount(recyclerView));
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
         assertEquals(5, spanCount(recyclerView));
 
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
