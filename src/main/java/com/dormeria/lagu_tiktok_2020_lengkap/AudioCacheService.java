@@ -811,12 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.dormeria.lagu_tiktok_2020_lengkap.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.dormeria.lagu_tiktok_2020_lengkap.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.dormeria.lagu_tiktok_2020_lengkap.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.dormeria.lagu_tiktok_2020_lengkap.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else
                         broadcastError();
                     if (audioCacheValid || isPending(fromUri)) {
