@@ -36,21 +36,21 @@ public class Audioplayer_1600780178_3e50451c1f extends Audioplayer_1600780526_cc
 
     @Override
     MediaLoader.MediaCallback mediaCallback(AudioItem item) {
-        return new Audioplayer_1600780178_3e50451c1f$16(this, item);
+        return new Audioplayer_1600780178_3e50451c1f_MediaCallback(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1600780178_3e50451c1f$17(this, item);
+        return new Audioplayer_1600780178_3e50451c1f_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1600780178_3e50451c1f$18(this, item);
+        return new Audioplayer_1600780178_3e50451c1f_NoTrackInfo(this, item);
     }
 
     @Override
     Runnable trackInfoFailed() {
-        return new Audioplayer_1600780178_3e50451c1f$19(this);
+        return new Audioplayer_1600780178_3e50451c1f_TrackInfoFailed(this);
     }
 }

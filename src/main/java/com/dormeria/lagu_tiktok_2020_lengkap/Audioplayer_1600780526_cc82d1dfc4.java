@@ -35,7 +35,8 @@ import java.util.List;
  * <p/>
  * The app's other player screens extend it, overriding only their playlist manager, their
  * playlist's resources and the callbacks they hand on. Its callbacks are the named classes
- * Audioplayer_1600780526_cc82d1dfc4$16 to $19, so this class makes no anonymous classes.
+ * Audioplayer_1600780526_cc82d1dfc4_MediaCallback, _TrackInfoCallback, _NoTrackInfo and
+ * _TrackInfoFailed.
  */
 public class Audioplayer_1600780526_cc82d1dfc4 extends AppCompatActivity {
 
@@ -93,19 +94,19 @@ public class Audioplayer_1600780526_cc82d1dfc4 extends AppCompatActivity {
     }
 
     MediaLoader.MediaCallback mediaCallback(AudioItem item) {
-        return new Audioplayer_1600780526_cc82d1dfc4$16(this, item);
+        return new Audioplayer_1600780526_cc82d1dfc4_MediaCallback(this, item);
     }
 
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1600780526_cc82d1dfc4$17(this, item);
+        return new Audioplayer_1600780526_cc82d1dfc4_TrackInfoCallback(this, item);
     }
 
     Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1600780526_cc82d1dfc4$18(this, item);
+        return new Audioplayer_1600780526_cc82d1dfc4_NoTrackInfo(this, item);
     }
 
     Runnable trackInfoFailed() {
-        return new Audioplayer_1600780526_cc82d1dfc4$19(this);
+        return new Audioplayer_1600780526_cc82d1dfc4_TrackInfoFailed(this);
     }
 
     @Override

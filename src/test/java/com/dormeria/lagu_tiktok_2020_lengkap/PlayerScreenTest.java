@@ -148,8 +148,8 @@ public class PlayerScreenTest {
     @Test
     public void theViralScreenPlaysAndShowsTrackInfoThroughItsOwnCallbacks() throws Exception {
         Audioplayer_1600780178_3e50451c1f screen = open(Audioplayer_1600780178_3e50451c1f.class, 2);
-        assertTrue(screen.mediaCallback(null) instanceof Audioplayer_1600780178_3e50451c1f$16);
-        assertTrue(screen.trackInfoCallback(null) instanceof Audioplayer_1600780178_3e50451c1f$17);
+        assertTrue(screen.mediaCallback(null) instanceof Audioplayer_1600780178_3e50451c1f_MediaCallback);
+        assertTrue(screen.trackInfoCallback(null) instanceof Audioplayer_1600780178_3e50451c1f_TrackInfoCallback);
         cell(screen, 0).performClick();
         assertPlaying(VIRAL_1);
         ShadowMediaMetadataRetriever.addMetadata(downloaded(VIRAL_1).getPath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Judul");
