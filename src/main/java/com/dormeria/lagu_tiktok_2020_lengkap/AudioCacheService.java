@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         // Notification channels exist only on API 26 and above. The id "audio_cache" must match
         // the one in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                 "audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             // Low importance, hidden on the lock screen, no badge, lights or vibration, so
@@ -97,8 +97,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter1.addAction("com.dormeria.lagu_tiktok_2020_lengkap.FileDownloader.broadcast.ERROR");
             filter1.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter1);
+            broadcastManager.registerReceiver(downloaderReceiver, filter1);
         }
 
         if (saverReceiver == null) {
@@ -107,10 +106,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter2.addAction("com.dormeria.lagu_tiktok_2020_lengkap.AudioCacheSaver.broadcast.ERROR");
             filter2.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter2);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter2);
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -120,10 +117,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter3.addAction("com.dormeria.lagu_tiktok_2020_lengkap.AudioCacheLoader.broadcast.ERROR");
             filter3.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter3);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter3);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -132,8 +127,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter4.addAction("com.dormeria.lagu_tiktok_2020_lengkap.AudioCacheUpdater.broadcast.ERROR");
             filter4.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filter4);
+            broadcastManager.registerReceiver(updaterReceiver, filter4);
         }
     }
 
@@ -321,11 +315,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public void loadCacheFileNameMerge(String filename) {
         if (filename.length() > 0) {
             boolean notfound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null) {
-                    notfound = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                notfound = prefs.getBoolean("notfound_" + filename, false);
             }
             
             if (!notfound && !filename.equals(currentFileName)) {
@@ -527,7 +519,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveCacheIfChanged() {
         if (hasChangesSinceSave()) {
-            long millis = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -546,12 +537,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return;
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps != null) {
-            if (cacheMap != null) {
-                cacheMaps.put(filename, cacheMap);
-            } else {
-                cacheMaps.remove(filename);
-            }
+        if (cacheMap != null) {
+            cacheMaps.put(filename, cacheMap);
+        } else {
+            cacheMaps.remove(filename);
         }
     }
 
@@ -704,8 +693,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // A DOWNLOADED broadcast releases a foreground slot only when its request
                         // was tagged with the current cache file or its key is pending here.
                         // isPending must be read before the key is removed just below.
-                        boolean decrement = audioCacheValid ||
-                            (isPending(fromUri) ? true : false);
+                        boolean decrement = audioCacheValid || isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())
@@ -736,13 +724,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             && path != null && !path.isEmpty()) {
                             
                             Intent updaterIntent = new Intent("com.dormeria.lagu_tiktok_2020_lengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // Extras are copied first so the updater also gets AUTOPLAY,
-                                // AUTOPLAY_INTENT and TIMESTAMP. The puts after this override any
-                                // extras with the same names.
-                                Bundle extras = intent.getExtras();
-                                updaterIntent.putExtras(extras);
-                            }
+                            // Extras are copied first so the updater also gets AUTOPLAY,
+                            // AUTOPLAY_INTENT and TIMESTAMP. The puts after this override any
+                            // extras with the same names.
+                            Bundle extras = intent.getExtras();
+                            updaterIntent.putExtras(extras);
                             updaterIntent.putExtra("com.dormeria.lagu_tiktok_2020_lengkap.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                             updaterIntent.putExtra("com.dormeria.lagu_tiktok_2020_lengkap.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.dormeria.lagu_tiktok_2020_lengkap.extra.PATH", path);
@@ -764,14 +750,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (progressText == null)
                         progressText = "";
                     else {
-                        String value = progressText;
                         int slash = progressText.lastIndexOf('/');
                         if (slash < 0)
                             slash = progressText.lastIndexOf('\\');
-                        if (slash < 0)
-                            progressText = value;
-                        else
-                            progressText = value.substring(slash + 1);
+                        if (slash >= 0)
+                            progressText = progressText.substring(slash + 1);
                     }
                     // Byte counts are cast to int for the bar; 1 250 000 of 5 000 000 draws 25%.
                     // Totals above Integer.MAX_VALUE overflow in the cast.
@@ -897,17 +880,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             AudioCacheMap cacheMap = getCache(filename);
                             if (cacheMap != null) {
                                 loaded = true;
-                                if (cacheMap != null) {
-                                    // merge the current cache map into the new cache map
-                                    cacheMap.deleteListener = deleteListener;
-                                    cacheMap.statusListener = statusListener;
-                                    if (cacheMap != cache && cache != null)
-                                        cacheMap.merge(cache);
-                                    cache = cacheMap;
-                                    // The merged map is registered under the current file name, so
-                                    // a later save writes it there.
-                                    registerCache(currentFileName, cache);
-                                }
+                                // merge the current cache map into the new cache map
+                                cacheMap.deleteListener = deleteListener;
+                                cacheMap.statusListener = statusListener;
+                                if (cacheMap != cache && cache != null)
+                                    cacheMap.merge(cache);
+                                cache = cacheMap;
+                                // The merged map is registered under the current file name, so
+                                // a later save writes it there.
+                                registerCache(currentFileName, cache);
                                 // delete the file
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
