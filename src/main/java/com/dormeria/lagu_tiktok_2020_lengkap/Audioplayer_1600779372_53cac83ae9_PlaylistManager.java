@@ -96,50 +96,48 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 
 		Playlist list = null;
 
-		if (loader != null) {
-			PlaylistStatus newStatus = null;
+		PlaylistStatus newStatus = null;
 
-			try {
-				// The time is taken before loading, so time spent reading the file does not add to
-				// the measured age.
-				long now = System.currentTimeMillis();
+		try {
+			// The time is taken before loading, so time spent reading the file does not add to
+			// the measured age.
+			long now = System.currentTimeMillis();
 
-				loader.readHeader(this, filename);
+			loader.readHeader(this, filename);
 
-				if (loader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				}
-				if (loader.isCancelled() || loader.hasFailed()) {
-					return null;
-				}
-
-				long age = now - loader.timestamp;
-
-				// A negative age means the file's timestamp is in the future, and it counts as
-				// stale too. Example: with a limit of 86,400,000 and a file modified 90,000,000 ms
-				// ago, status becomes STALE and nothing is built.
-				if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
-					newStatus = PlaylistStatus.STALE;
-				} else {
-					list = loader.readPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-
-					AudioService.onPlaylistLoaded(list);
-				}
-			} catch (FileNotFoundException e) {
-				// FileNotFoundException is a subclass of IOException, so this catch must stay
-				// before the general one to give NOT_FOUND.
-				newStatus = PlaylistStatus.NOT_FOUND;
-			} catch (IOException e) {
-				e.printStackTrace();
-				newStatus = PlaylistStatus.ERROR_LOADING;
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+			if (loader.isCancelled() || loader.hasFailed()) {
+				return null;
 			}
 
-			// On the fresh path newStatus stays null, because FRESH was already set before
-			// AudioService was told.
-			if (newStatus != null) {
-				setStatus(newStatus);
+			long age = now - loader.timestamp;
+
+			// A negative age means the file's timestamp is in the future, and it counts as
+			// stale too. Example: with a limit of 86,400,000 and a file modified 90,000,000 ms
+			// ago, status becomes STALE and nothing is built.
+			if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
+				newStatus = PlaylistStatus.STALE;
+			} else {
+				list = loader.readPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+
+				AudioService.onPlaylistLoaded(list);
 			}
+		} catch (FileNotFoundException e) {
+			// FileNotFoundException is a subclass of IOException, so this catch must stay
+			// before the general one to give NOT_FOUND.
+			newStatus = PlaylistStatus.NOT_FOUND;
+		} catch (IOException e) {
+			e.printStackTrace();
+			newStatus = PlaylistStatus.ERROR_LOADING;
+		}
+
+		// On the fresh path newStatus stays null, because FRESH was already set before
+		// AudioService was told.
+		if (newStatus != null) {
+			setStatus(newStatus);
 		}
 
 		return list;
@@ -181,10 +179,6 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 		setStatus(PlaylistStatus.SAVING);
 
 		loader = new Playlist.PlaylistFile(playlist);
-
-		if (loader == null) {
-			return;
-		}
 
 		try {
 			loader.write(this, fileName);
@@ -322,21 +316,19 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 
 			if (list != null) {
 				// publish loaded event
-				if (list != null) {
-					Intent broadcastIntent = new Intent();
+				Intent broadcastIntent = new Intent();
 
-					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// Replaced before sending, so receivers calling getCurrentPlaylist get the new
-					// list.
-					Audioplayer_1600779372_53cac83ae9_PlaylistManager.currentPlaylist = list;
+				// Replaced before sending, so receivers calling getCurrentPlaylist get the new
+				// list.
+				Audioplayer_1600779372_53cac83ae9_PlaylistManager.currentPlaylist = list;
 
-					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
+				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
 
-					broadcaster.sendBroadcast(broadcastIntent);
-				}
+				broadcaster.sendBroadcast(broadcastIntent);
 			} else {
 				Intent broadcastIntent = new Intent();
 
@@ -391,21 +383,19 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 				if (resources != null) {
 					expander = new Playlist.PlaylistBuilder(current.id,
 							current.title);
-					if (expander != null) {
-						// now expand the play list
-						String[] files = resources.getStringArray(filesResourceId);
-						String[] titles = resources.getStringArray(titlesResourceId);
-						String[] descriptions = resources.getStringArray(descriptionsResourceId);
-						String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+					// now expand the play list
+					String[] files = resources.getStringArray(filesResourceId);
+					String[] titles = resources.getStringArray(titlesResourceId);
+					String[] descriptions = resources.getStringArray(descriptionsResourceId);
+					String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-						// carry over the settings of the current playlist
-						expander.filesResource = current.filesResource;
-						expander.titlesResource = current.titlesResource;
-						expander.descriptionsResource = current.descriptionsResource;
-						expander.trackTypesResource = current.trackTypesResource;
+					// carry over the settings of the current playlist
+					expander.filesResource = current.filesResource;
+					expander.titlesResource = current.titlesResource;
+					expander.descriptionsResource = current.descriptionsResource;
+					expander.trackTypesResource = current.trackTypesResource;
 
-						list = expander.addTracks(files, titles, descriptions, trackTypes).build();
-					}
+					list = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 
@@ -424,16 +414,14 @@ public class Audioplayer_1600779372_53cac83ae9_PlaylistManager extends IntentSer
 				AudioService.onPlaylistExpanded(list);
 
 				// publish expanded event
-				if (list != null) {
-					Intent broadcastIntent = new Intent();
+				Intent broadcastIntent = new Intent();
 
-					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					Audioplayer_1600779372_53cac83ae9_PlaylistManager.currentPlaylist = list;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Audioplayer_1600779372_53cac83ae9_PlaylistManager.currentPlaylist = list;
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
 
-					broadcaster.sendBroadcast(broadcastIntent);
-				}
+				broadcaster.sendBroadcast(broadcastIntent);
 
 				// Saving runs after the expanded broadcast, so receivers see it first and the
 				// saved or error broadcast later.

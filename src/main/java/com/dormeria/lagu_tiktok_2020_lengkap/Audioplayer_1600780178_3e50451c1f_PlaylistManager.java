@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class Audioplayer_1600780178_3e50451c1f_PlaylistManager extends IntentSer
 	// operation is cancelled as soon as possible.
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;	
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 			
 	/**
 	 * Constructs the service with its worker thread name. Note that this
@@ -138,37 +139,35 @@ public class Audioplayer_1600780178_3e50451c1f_PlaylistManager extends IntentSer
 		long mediaFileAge = 0;
 		Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistFile();
-		if (playlistFile != null) {
-			try {
-				now = System.currentTimeMillis();
-				playlistFile.readHeader(this, playlistFilePath);
-				// A failure sets ERROR_LOADING. A cancel returns without changing the status, and the
-				// caller then sets CANCELLED_LOADING.
-				if (playlistFile.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				}
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-					return playlist;
-				}
-				
-				// Compute the age of the playlist file
-				mediaFileAge = now - playlistFile.timestamp;
-				// A negative age means the file is dated after now, and it counts as stale too.
-				// With a one-day limit, a file changed 90,000,000 ms ago is stale.
-				if (maxPlaylistAge > 0 && (mediaFileAge < 0 || mediaFileAge > maxPlaylistAge)) {
-					setStatus(PlaylistStatus.STALE);
-				} else {					
-					playlist = playlistFile.readPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
-				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+		try {
+			now = System.currentTimeMillis();
+			playlistFile.readHeader(this, playlistFilePath);
+			// A failure sets ERROR_LOADING. A cancel returns without changing the status, and the
+			// caller then sets CANCELLED_LOADING.
+			if (playlistFile.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-			}		
-		}
+			}
+			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				return playlist;
+			}
+				
+			// Compute the age of the playlist file
+			mediaFileAge = now - playlistFile.timestamp;
+			// A negative age means the file is dated after now, and it counts as stale too.
+			// With a one-day limit, a file changed 90,000,000 ms ago is stale.
+			if (maxPlaylistAge > 0 && (mediaFileAge < 0 || mediaFileAge > maxPlaylistAge)) {
+				setStatus(PlaylistStatus.STALE);
+			} else {					
+				playlist = playlistFile.readPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
+			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}		
 		return playlist;
 	}
 	
@@ -215,7 +214,6 @@ public class Audioplayer_1600780178_3e50451c1f_PlaylistManager extends IntentSer
     	} else {  
 	    	setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistFile(playlist);
-			if (playlistFile == null) { return; }
 			try {
 				playlistFile.write(this, playlistFilePath);
 				setStatus(PlaylistStatus.SAVED);
@@ -322,7 +320,7 @@ public class Audioplayer_1600780178_3e50451c1f_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -373,18 +371,16 @@ public class Audioplayer_1600780178_3e50451c1f_PlaylistManager extends IntentSer
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilePath);
 				broadcastManager.sendBroadcast(broadcastIntent);
-			} else /* if (playlist != null) */ { 
-				if (playlist != null) { 
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);			
-					// Replaced before the broadcast, so receivers that call getCurrentPlaylist see
-					// the loaded playlist.
-					currentPlaylist = playlist;
-					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilePath);	
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(broadcastIntent);
-				} 
+			} else {
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);			
+				// Replaced before the broadcast, so receivers that call getCurrentPlaylist see
+				// the loaded playlist.
+				currentPlaylist = playlist;
+				broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilePath);	
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 
 		} else if (ACTION_EXPAND.equals(action)) { // Expanding an incomplete playlist
@@ -408,8 +404,8 @@ public class Audioplayer_1600780178_3e50451c1f_PlaylistManager extends IntentSer
 				intent.getStringExtra(EXTRA_FILENAME);
 			// Only an empty path turns off saving. A null path with the flag set reaches
 			// savePlaylist, which reports ERROR_SAVING.
-			saveAfterExpanding = "".equals(playlistFilepath) ? false : // We need a path
-					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+			saveAfterExpanding = !"".equals(playlistFilepath) // We need a path
+					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
@@ -420,39 +416,35 @@ public class Audioplayer_1600780178_3e50451c1f_PlaylistManager extends IntentSer
 					// The expanded playlist keeps the current id, title and metadata, and only
 					// gains tracks from the four arrays.
 					playlistBuilder = new Playlist.PlaylistBuilder(current.id, current.title);
-					if (playlistBuilder != null) {
-						String[] files = resources.getStringArray(filesResId);
-						String[] titles = resources.getStringArray(titlesResId);
-						String[] descriptions = resources.getStringArray(descriptionsResId);
-						String[] types = resources.getStringArray(typesResId);
-						playlistBuilder.description = current.description;
-						playlistBuilder.artwork = current.artwork;
-						playlistBuilder.author = current.author;
-						playlistBuilder.copyright = current.copyright;	
-						playlist = playlistBuilder.addTracks(files, titles, descriptions, types).build();
-					}
+					String[] files = resources.getStringArray(filesResId);
+					String[] titles = resources.getStringArray(titlesResId);
+					String[] descriptions = resources.getStringArray(descriptionsResId);
+					String[] types = resources.getStringArray(typesResId);
+					playlistBuilder.description = current.description;
+					playlistBuilder.artwork = current.artwork;
+					playlistBuilder.author = current.author;
+					playlistBuilder.copyright = current.copyright;	
+					playlist = playlistBuilder.addTracks(files, titles, descriptions, types).build();
 				}
 			}
-			if ((playlistBuilder != null && playlistBuilder.isCancelled())) {
+			if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 			} else if (playlist != null) { 
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(playlist);
-				if (playlist != null) { 
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);			
-					currentPlaylist = playlist;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(broadcastIntent);
-				} 
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);			
+				currentPlaylist = playlist;
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				if (saveAfterExpanding) {
 					// The save runs within this same intent, so the status moves from EXPANDED to
 					// SAVING, then to SAVED or ERROR_SAVING.
 					savePlaylist(playlist, playlistFilepath);
 				}
-			} else /* if (playlist == null) */ {
+			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}

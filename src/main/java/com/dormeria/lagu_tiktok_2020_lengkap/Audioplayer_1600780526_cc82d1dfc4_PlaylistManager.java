@@ -157,7 +157,6 @@ public class Audioplayer_1600780526_cc82d1dfc4_PlaylistManager extends IntentSer
 
                 Playlist playlist = null;
 
-                Playlist resultPlaylist = null;
                 int filesResId;
                 int titlesResId;
                 int descriptionsResId;
@@ -203,24 +202,21 @@ public class Audioplayer_1600780526_cc82d1dfc4_PlaylistManager extends IntentSer
                         // the tracks are being added.
                         expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 
-                        if( expander != null ){
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                        // Pass the additional files, titles, descriptions and track types
+                        // to the new Playlist Builder, keeping the source playlist's settings:
 
-                            // Pass the additional files, titles, descriptions and track types
-                            // to the new Playlist Builder, keeping the source playlist's settings:
+                        expander.autoRepeat = sourcePlaylist.autoRepeat;
+                        expander.shuffle = sourcePlaylist.shuffle;
+                        expander.expectedItemCount = sourcePlaylist.expectedItemCount;
+                        expander.currentIndex = sourcePlaylist.currentIndex;
 
-                            expander.autoRepeat = sourcePlaylist.autoRepeat;
-                            expander.shuffle = sourcePlaylist.shuffle;
-                            expander.expectedItemCount = sourcePlaylist.expectedItemCount;
-                            expander.currentIndex = sourcePlaylist.currentIndex;
-
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes)
-                                               .build();
-                        }
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                           .build();
                     }
                 }
 
@@ -236,23 +232,20 @@ public class Audioplayer_1600780526_cc82d1dfc4_PlaylistManager extends IntentSer
                     // Notify the audio service of the expanded playlist
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if( playlist != null ){
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // ensure that getLoadedPlaylist() returns the expanded playlist
+                    loadedPlaylist = playlist;
 
-                        // ensure that getLoadedPlaylist() returns the expanded playlist
-                        loadedPlaylist = resultPlaylist = playlist;
-
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     // This runs after EXPANDED has been broadcast. savePlaylist() then moves the
                     // status on to SAVING, then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        savePlaylist(resultPlaylist, filename);
+                        savePlaylist(playlist, filename);
                     }
                 }
                 else{
@@ -291,19 +284,17 @@ public class Audioplayer_1600780526_cc82d1dfc4_PlaylistManager extends IntentSer
 
                     // Notify interested services / activities / fragments, etc:
 
-                    if (playlist != null ) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Set only on success. A stale, missing or failed load keeps the
-                        // previously loaded playlist.
-                        loadedPlaylist = playlist;
+                    // Set only on success. A stale, missing or failed load keeps the
+                    // previously loaded playlist.
+                    loadedPlaylist = playlist;
 
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                 } else {
 
@@ -348,51 +339,46 @@ public class Audioplayer_1600780526_cc82d1dfc4_PlaylistManager extends IntentSer
         // Kept in a field so a cancel can reach it while readHeader() runs.
         playlistFile = new Playlist.PlaylistFile();
 
-        if (playlistFile != null) {
-            Playlist playlist = null;
-            long fileAgeMillis;
-            long currentTimeMillis;
+        Playlist playlist = null;
+        long fileAgeMillis;
+        long currentTimeMillis;
 
-            try {
-                // The time is taken before the header is read, so a slow read does not add to the
-                // file's age.
-                currentTimeMillis = System.currentTimeMillis();
+        try {
+            // The time is taken before the header is read, so a slow read does not add to the
+            // file's age.
+            currentTimeMillis = System.currentTimeMillis();
 
-                playlistFile.readHeader(this, filename);
+            playlistFile.readHeader(this, filename);
 
-                if( !playlistFile.isCancelled() && !playlistFile.hasFailed() ){
-                    // A timestamp in the future gives a negative age, which counts as too old
-                    // unless maxAgeMillis <= 0. For example, with the one-day default of
-                    // 86,400,000 ms, a file written two hours ago has an age of 7,200,000 ms and
-                    // is loaded.
-                    fileAgeMillis = currentTimeMillis - playlistFile.timestamp;
-                    // Only load the playlist if no max age was given, or the file is not too old:
-                    if( ( maxAgeMillis <= 0 ) || ( fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis) ) {
-                        playlist = playlistFile.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // Notify the audio service of the newly loaded playlist
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                    // the playlist file is too old: don't load it
-                    else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+            if( !playlistFile.isCancelled() && !playlistFile.hasFailed() ){
+                // A timestamp in the future gives a negative age, which counts as too old
+                // unless maxAgeMillis <= 0. For example, with the one-day default of
+                // 86,400,000 ms, a file written two hours ago has an age of 7,200,000 ms and
+                // is loaded.
+                fileAgeMillis = currentTimeMillis - playlistFile.timestamp;
+                // Only load the playlist if no max age was given, or the file is not too old:
+                if( ( maxAgeMillis <= 0 ) || ( fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis) ) {
+                    playlist = playlistFile.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // Notify the audio service of the newly loaded playlist
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-                else if( playlistFile.hasFailed() ){
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                // the playlist file is too old: don't load it
+                else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            }
+            else if( playlistFile.hasFailed() ){
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
-
-            return playlist;
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
-        // fall-thru default
-        return null;
+        return playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename){
@@ -402,10 +388,6 @@ public class Audioplayer_1600780526_cc82d1dfc4_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             playlistFile = new Playlist.PlaylistFile(playlist);
-
-            if (playlistFile == null) {
-                return;
-            }
 
             try {
                 playlistFile.write(this, filename);
@@ -441,7 +423,7 @@ public class Audioplayer_1600780526_cc82d1dfc4_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper wrapper){
         PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Returns UNKNOWN when no status has ever been written.
         if(prefs != null && prefs.contains(PREFS_STATUS) ){
             String statusAsString = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -452,7 +434,7 @@ public class Audioplayer_1600780526_cc82d1dfc4_PlaylistManager extends IntentSer
     }
 
     private void writeStatus(String key, PlaylistStatus status){
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(prefs != null){
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null){
