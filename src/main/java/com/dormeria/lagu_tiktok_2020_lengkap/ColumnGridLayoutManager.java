@@ -82,7 +82,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
             return bestColumns;
         }
 
-        recyclerView.getWidth();
         return columns;
     }
 
